@@ -600,9 +600,9 @@ public class Audio366374 extends AndromoActivity implements
 					}
 
 					// Switch to appropriate state if the file is cached.
-					if (this.activity.cacheService.isCached(filename)) {
+					if (this.activity.cacheService.isStored(filename)) {
 						CacheItem cacheItem = this.activity.cacheService
-								.getCacheItem(filename);
+								.getItem(filename);
 
 						// The downloaded flag and the DOWNLOADED state are kept in step. A flagged
 						// file that vanished loses the flag; a DOWNLOADED entry whose file exists
@@ -613,7 +613,7 @@ public class Audio366374 extends AndromoActivity implements
 								// No changes.
 							} else {
 								// File was deleted outside of this app.
-								this.activity.cacheService.setDownloaded(
+								this.activity.cacheService.setItemFlag(
 										filename, false);
 								changed = true;
 							}
@@ -621,7 +621,7 @@ public class Audio366374 extends AndromoActivity implements
 							if (storageIsAvailable
 									&& this.activity.isCacheFileAvailable(cacheItem.filename)) {
 								this.activity.cacheService
-										.setDownloaded(filename, true);
+										.setItemFlag(filename, true);
 							} else {
 								// File was deleted outside of this app.
 								this.activity.cacheService
@@ -688,10 +688,10 @@ public class Audio366374 extends AndromoActivity implements
 					}
 
 					String filename = item.uri;
-					if (this.activity.cacheService.isCached(filename)) {
+					if (this.activity.cacheService.isStored(filename)) {
 						// Switch to appropriate state if the file is cached.
 						CacheItem cacheItem = this.activity.cacheService
-								.getCacheItem(filename);
+								.getItem(filename);
 
 						if (cacheItem.downloaded) {
 							if (storageIsAvailable
@@ -700,13 +700,13 @@ public class Audio366374 extends AndromoActivity implements
 								continue;
 							} else {
 								// File was deleted outside of this app.
-								this.activity.cacheService.setDownloaded(filename, false);
+								this.activity.cacheService.setItemFlag(filename, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheState.DOWNLOADED) {
 							if (storageIsAvailable
 									&& this.activity.isCacheFileAvailable(cacheItem.filename)) {
-								this.activity.cacheService.setDownloaded(filename, true);
+								this.activity.cacheService.setItemFlag(filename, true);
 							} else {
 								// File was deleted outside of this app.
 								this.activity.cacheService.setItemState(filename,
@@ -1056,11 +1056,11 @@ public class Audio366374 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		android.support.v7.app.c dialog = builder.b(message)
-				.a(okListener).b(okListener)
-				.a(cancelListener).c();
+		android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1662,7 +1662,7 @@ public class Audio366374 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		// Without the refresh item, the request is remembered and replayed by onCreateOptionsMenu.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1674,7 +1674,7 @@ public class Audio366374 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not start a
 		// spinner for a finished refresh.
@@ -2465,22 +2465,22 @@ public class Audio366374 extends AndromoActivity implements
 			// onSaveInstanceState read from this field.
 			this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Audio366374.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio366374.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3252,6 +3252,10 @@ public class Audio366374 extends AndromoActivity implements
 			bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are created only when null. onStop unregisters and nulls them, so each
 		// start/stop pair registers them once.
 		if (this.audioServiceReceiver == null) {
@@ -3350,6 +3354,11 @@ public class Audio366374 extends AndromoActivity implements
 			unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
+		}
+
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		// Remove all broadcast receivers.
@@ -3563,6 +3572,10 @@ public class Audio366374 extends AndromoActivity implements
 					}
 				}
 			}
+
+			Audio366374.this.cacheTask = new CacheSyncTask();
+			Audio366374.this.cacheTask.activity = Audio366374.this;
+			Audio366374.this.cacheTask.execute();
 		}
 
 		/**

@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) download.putExtras(intent.getExtras());
                 download.putExtra(EXTRA_FROM_URI, uri);
                 download.putExtra(EXTRA_TO_PATH, destinationFilePath);
-                broadcastManager.a(download);
+                broadcastManager.sendBroadcast(download);
 
                 // The callback is kept in a field so onDestroy and onStartCommand can flag it from
                 // another thread.
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) complete.putExtras(intent.getExtras());
         complete.putExtra(EXTRA_FROM_URI, uri);
         complete.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(complete);
+        broadcastManager.sendBroadcast(complete);
     }
 
     private void sendErrorBroadcast(String uri, String message, Intent intent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) error.putExtras(intent.getExtras());
         error.putExtra(EXTRA_FROM_URI, uri);
         error.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     private void sendCancelledBroadcast(String uri, Intent intent) {
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
         complete.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) complete.putExtras(intent.getExtras());
         complete.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(complete);
+        broadcastManager.sendBroadcast(complete);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, progress);
                 // totalBytes stays 0 until setTotalBytes has been called.
                 broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // The returned flag reports cancellation back to the download.
             return cancelled;

@@ -3,6 +3,7 @@ package com.evretec.notification.sounds;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -34,6 +35,11 @@ extends LinearLayout
 
 		};
 		int visibility;
+
+		SavedState(Parcelable superState)
+		{
+			super(superState);
+		}
 
 		/**
 		 * Fields must be read in the same order writeToParcel writes them: the superclass state
@@ -94,6 +100,22 @@ extends LinearLayout
 		// The TypedArray must be recycled once read, and cannot be read after that.
 		array.recycle();
 		slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState()
+	{
+		SavedState savedState = new SavedState(super.onSaveInstanceState());
+		savedState.visibility = getVisibility();
+		return savedState;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state)
+	{
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setVisibility(savedState.visibility);
 	}
 
 }
