@@ -1,0 +1,7 @@
+package com.evretec.notification.sounds;
+
+/**
+ * Marks the audio cache service.
+ */
+public interface AudioCacheApi {
+}
