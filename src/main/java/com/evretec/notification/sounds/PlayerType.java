@@ -1,0 +1,8 @@
+package com.evretec.notification.sounds;
+
+/**
+ * How the player plays its tracks.
+ */
+enum PlayerType {
+	STREAM
+}
