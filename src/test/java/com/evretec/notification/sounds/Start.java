@@ -1,10 +1,7 @@
 package com.evretec.notification.sounds;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -31,8 +28,9 @@ public class Start {
 	public void start() throws Exception {
 		// The host plays any bundled sound.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		Host.bindServices();
 		Audio366374 activity = Robolectric.buildActivity(Audio366374.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.run();
 
 		System.out.println("Title: " + activity.getTitle());
 		RecyclerView list = activity.findViewById(R.id.recycler);
