@@ -311,7 +311,8 @@ public class Audio366374_PlaylistManager extends IntentService {
 						}
 
 					}
-					else {
+					// A cancel that came before expanding was reported above.
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
