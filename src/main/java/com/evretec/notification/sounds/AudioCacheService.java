@@ -358,18 +358,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    /**
     * Returns true when the URI is already pending, already on disk, or handed to the downloader.
     * It returns false when downloading is not allowed, or when there is no cache or the URI is
-    * empty. Foreground mode and the counter increment happen before these checks.
+    * empty. Foreground mode and the counter increment come only with a download handed to the
+    * downloader, so that a download's end takes them back.
     */
    public boolean downloadWithOptions(String fromUri, boolean allowOverwrite, boolean autoplay, PendingIntent playPending) {
       // Do nothing if file is already downloading or queued for download.
       if (isPendingDownload(fromUri)) {
          return true;
       }
-
-      // Run in the foreground while downloading.
-      startForegroundWith(getNotificationBuilder()
-         .setContentText("")
-         .build());
 
       if (cache != null && fromUri != null && fromUri.length() > 0) {
          // An existing entry whose file is missing on disk falls through and is downloaded again.
@@ -423,6 +419,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
          unacceptableMimeTypes.add("text/html");
          download.putStringArrayListExtra("com.evretec.notification.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+         // Run in the foreground while downloading.
+         startForegroundWith(getNotificationBuilder()
+            .setContentText("")
+            .build());
          startService(download);
          // Added after the downloader has been started, so later calls for the same URI return
          // early at the top.

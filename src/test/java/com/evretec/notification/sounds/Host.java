@@ -7,9 +7,11 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the part of the Android host that Robolectric leaves to the caller: it binds the app's
@@ -25,6 +27,8 @@ final class Host {
 
 	/** Creates the two bound services and answers the activity's bindService calls with them. */
 	static void bindServices() {
+		// A fresh broadcast manager, so receivers left by earlier tests hear nothing.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		soundboard = Robolectric.buildService(SoundboardService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		for (String action : new String[] { "START", "PLAY" }) {
