@@ -179,8 +179,8 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		c.get().onHandleIntent(expand());
 		String b = bcasts();
-		assertTrue(b, b.startsWith("ERROR CANCELLED_EXPANDING " + ID + ";"));
-		assertFalse(b, b.contains("PLAYLIST_"));
+		assertEquals("ERROR CANCELLED_EXPANDING " + ID + ";", b);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		assertSame(p, getCurrentPlaylist());
 		c.destroy();
 	}

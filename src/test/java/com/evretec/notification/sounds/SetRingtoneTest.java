@@ -180,6 +180,19 @@ public class SetRingtoneTest {
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
+	/** A live stream is refused with a toast naming the type; nothing starts. */
+	@Test
+	public void liveStreamRefused() {
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(app).grantPermissions(WRITE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		((PlaylistAdapter) list.getAdapter()).getItem(0).trackType = TrackType.STREAM;
+		choose(0, 2);
+		assertEquals(activity.getString(R.string.unable_to_set_live_stream,
+				activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).peekNextStartedService());
+	}
+
 	/** Without telephony, the ringtone choice is not offered; notification and alarm are. */
 	@Test
 	public void noRingtoneWithoutPhone() {
