@@ -17,7 +17,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,14 +74,6 @@ public class AudioCacheServiceTest {
 		Host.run();
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			Host.idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Job 9: DOWNLOAD caches the served file; a second DOWNLOAD answers ALREADY_IN_CACHE, out of the foreground. */
 	@Test
 	public void downloadCachesFileOnce() throws Exception {
@@ -102,7 +93,7 @@ public class AudioCacheServiceTest {
 		start("DOWNLOAD", "FROM_URI", uri);
 		File file = new File(service.getFilePath(uri));
 		start("DELETE", "FROM_URI", uri);
-		await(() -> got.contains("DELETED"));
+		Host.await(() -> got.contains("DELETED"));
 		assertFalse(file.exists());
 		assertFalse(service.hasFile(uri));
 	}
@@ -135,7 +126,7 @@ public class AudioCacheServiceTest {
 		assertTrue(stored.exists());
 		Robolectric.buildActivity(Audio366374.class).setup();
 		Host.run();
-		await(() -> !stored.exists());
+		Host.await(() -> !stored.exists());
 		assertEquals("audio_cache.dat", service.currentFile);
 		assertTrue(service.hasFile(uri));
 		assertTrue(AudioCacheService.wasNotFound(Host.app(), MERGED));

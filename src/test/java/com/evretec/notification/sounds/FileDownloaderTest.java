@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,14 +111,6 @@ public class FileDownloaderTest {
 		return actions;
 	}
 
-	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			Host.idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Job 10: a download broadcasts DOWNLOADING, PROGRESS and DOWNLOADED and writes the served bytes. */
 	@Test
 	public void downloadWritesFileAndReports() throws Exception {
@@ -163,7 +154,7 @@ public class FileDownloaderTest {
 			Host.idle();
 			assertEquals(i > 0, actions().contains("CANCELLED"));
 			go.release();
-			await(() -> actions().contains("DOWNLOADED") || Collections.frequency(actions(), "CANCELLED") == 2);
+			Host.await(() -> actions().contains("DOWNLOADED") || Collections.frequency(actions(), "CANCELLED") == 2);
 			assertEquals(i == 0, actions().contains("DOWNLOADED"));
 			Thread.sleep(300);
 			Host.idle();
