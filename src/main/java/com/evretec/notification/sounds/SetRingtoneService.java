@@ -19,10 +19,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
- * Copies a bundled sound to the public ringtone, notification or alarm folder,
+ * Copies a bundled or remote sound to the public ringtone, notification or alarm folder,
  * enters it in the MediaStore and makes it the default sound of that type.
  * Broadcasts RINGTONE_SET, or ERROR with a MESSAGE extra.
  */
@@ -70,7 +71,7 @@ public class SetRingtoneService extends IntentService {
 				if (uri == null) {
 					throw new IOException("The sound could not be added to the media store");
 				}
-				try (InputStream in = getAssets().open(asset); OutputStream out = resolver.openOutputStream(uri)) {
+				try (InputStream in = open(item, asset); OutputStream out = resolver.openOutputStream(uri)) {
 					copy(in, out);
 				} catch (IOException e) {
 					resolver.delete(uri, null, null);
@@ -80,7 +81,7 @@ public class SetRingtoneService extends IntentService {
 				File dir = Environment.getExternalStoragePublicDirectory(folderName);
 				dir.mkdirs();
 				File file = new File(dir, name);
-				try (InputStream in = getAssets().open(asset); OutputStream out = new FileOutputStream(file)) {
+				try (InputStream in = open(item, asset); OutputStream out = new FileOutputStream(file)) {
 					copy(in, out);
 				}
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
@@ -95,6 +96,11 @@ public class SetRingtoneService extends IntentService {
 			result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "MESSAGE", e.getMessage());
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+	}
+
+	/** A remote sound is read from its url, a bundled one from the assets. */
+	private InputStream open(AudioItem item, String asset) throws IOException {
+		return item.isUrl() ? new URL(item.uri).openStream() : getAssets().open(asset);
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {

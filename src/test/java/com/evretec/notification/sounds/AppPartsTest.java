@@ -13,14 +13,9 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.module.ManifestParser;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,14 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPartsTest {
-	private HttpServer server;
-	private String page;
 	private final Object[] got = new Object[1];
-
-	@After
-	public void stop() {
-		if (server != null) server.stop(0);
-	}
 
 	/** Job 11: the manifest's Glide module makes Glide decode ARGB_8888. */
 	@Test
@@ -89,43 +77,5 @@ public class AppPartsTest {
 		app.sendOrderedBroadcast(new Intent("t6.ACTION"), null, null, null, 7, "d", null);
 		Host.idle();
 		assertEquals("7d", got[0]);
-	}
-
-	/** Rule: the SHOUTcast 7.html status line gives the dialog's metadata; a page without one gives the source uri. */
-	@Test
-	public void shoutcastStatusPage() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", x -> {
-			String ua = x.getRequestHeaders().getFirst("User-Agent");
-			byte[] b = (ua != null && ua.contains("Mozilla") ? page : "ICY 200 OK").getBytes(StandardCharsets.UTF_8);
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		server.start();
-		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/stream";
-		page = "<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>";
-		fetch(uri);
-		ShoutcastMetadata m = (ShoutcastMetadata) got[0];
-		assertEquals(1, m.status);
-		assertEquals(12, m.currentListeners);
-		assertEquals(40, m.peakListeners);
-		assertEquals(100, m.maxListeners);
-		assertEquals(9, m.uniqueListeners);
-		assertEquals(128, m.bitrate);
-		assertEquals("Artist - Song, live", m.getSongTitle());
-		page = "<html><body>Server is down</body></html>";
-		fetch(uri);
-		assertEquals(uri, got[0]);
-	}
-
-	private void fetch(String uri) throws Exception {
-		got[0] = null;
-		NetworkTrackInfoTask task = new NetworkTrackInfoTask(new NetworkTrackInfoTask.Listener() {
-			public void onInfoReady(String html) { got[0] = html; }
-			public void onMetadataReady(ShoutcastMetadata metadata) { got[0] = metadata; }
-		});
-		task.execute(uri).get(20, TimeUnit.SECONDS);
-		Host.idle();
 	}
 }

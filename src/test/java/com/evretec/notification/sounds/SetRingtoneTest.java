@@ -23,7 +23,10 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.Adapter;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 import org.junit.*;
@@ -83,6 +86,10 @@ public class SetRingtoneTest {
 
 	/** Runs the started service and checks the row's sound is the default of group g's type. */
 	private void assertSet(int row, int g) throws Exception {
+		assertSet(row, g, app.getAssets().open(((PlaylistAdapter) list.getAdapter()).getItem(row).uri).readAllBytes());
+	}
+
+	private void assertSet(int row, int g, byte[] bytes) throws Exception {
 		Host.run();
 		assertEquals(Collections.singletonList(SET), actions);
 		actions.clear();
@@ -97,7 +104,7 @@ public class SetRingtoneTest {
 			assertEquals(item.title, c.getString(1));
 		}
 		assertEquals(new File(Environment.getExternalStorageDirectory(), DIRS[g - 1]), file.getParentFile());
-		assertArrayEquals(app.getAssets().open(item.uri).readAllBytes(), Files.readAllBytes(file.toPath()));
+		assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
 	}
 
 	private void press(int button) {
@@ -127,6 +134,31 @@ public class SetRingtoneTest {
 		for (int g = 1; g <= 3; g++) {
 			choose(g, g);
 			assertSet(g, g);
+		}
+	}
+
+	/** Job 5, remote sound: it is read from its url, not from the assets. */
+	@Test
+	public void setsRemoteSound() throws Exception {
+		byte[] served = "RIFF remote sound".getBytes(StandardCharsets.US_ASCII);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/sounds/foghorn.wav", x -> {
+			x.sendResponseHeaders(200, served.length);
+			x.getResponseBody().write(served);
+			x.close();
+		});
+		server.start();
+		try {
+			writeSettings(AppOpsManager.MODE_ALLOWED);
+			shadowOf(app).grantPermissions(WRITE);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			AudioItem item = ((PlaylistAdapter) list.getAdapter()).getItem(0);
+			item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/foghorn.wav";
+			item.trackType = TrackType.URL;
+			choose(0, 2);
+			assertSet(0, 2, served);
+		} finally {
+			server.stop(0);
 		}
 	}
 
