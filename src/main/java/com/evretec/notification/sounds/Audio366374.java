@@ -3016,7 +3016,7 @@ public class Audio366374 extends AndromoActivity implements
 
 					try {
 						String filename = item.uri;
-						String rootFolder = this.playlist.folder;
+						String rootFolder = this.playlist != null ? this.playlist.folder : null;
 						// Assets in a folder are opened as "folder/uri", e.g. "sounds/a.mp3". A
 						// null or empty folder uses the uri as is.
 						if (rootFolder != null && !"".equals(rootFolder)) {

@@ -60,9 +60,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    private String queuedFile = "";
    /**
     * Compared with lastChangeTime by hasChangedSinceSave. It is set only when a SAVED reply
-    * matches savingFile.
+    * matches savingFile, to the time that save started, so changes made meanwhile stay unsaved.
     */
    private long lastSaveTime;
+   private long saveStartTime;
    /**
     * Set by the status listener and by cache loads or merges.
     */
@@ -266,6 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       registerCache(filename, cache);
       saveFile.putExtra("com.evretec.notification.sounds.extra.FILENAME", filename);
       savingFile = filename;
+      saveStartTime = System.currentTimeMillis();
 
       ContextCompat.startForegroundService(this, saveFile);
    }
@@ -811,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String filename = intent.getStringExtra("com.evretec.notification.sounds.extra.FILENAME");
 
             if (filename != null && filename.equals(savingFile)) {
-               lastSaveTime = System.currentTimeMillis();
+               lastSaveTime = saveStartTime;
 
                // Cache saved.
                broadcaster.sendBroadcast(new Intent()
@@ -1164,13 +1166,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Mark the file as downloading error.
             cache.setState(fromUri, CacheItem.CacheState.ERROR);
 
-            String filePath = intent.getStringExtra("com.evretec.notification.sounds.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("com.evretec.notification.sounds.extra.ERROR_MESSAGE");
 
-            if (filePath != null && filePath.length() > 0) {
+            if (errorMessage != null && errorMessage.length() > 0) {
                broadcaster.sendBroadcast(new Intent()
                   .setAction("com.evretec.notification.sounds.AudioCache.broadcast.ERROR")
                   .addCategory(Intent.CATEGORY_DEFAULT)
-                  .putExtra("com.evretec.notification.sounds.extra.FILE", filePath));
+                  .putExtra("com.evretec.notification.sounds.extra.ERROR_MESSAGE", errorMessage)
+                  .putExtra("com.evretec.notification.sounds.extra.FILE", fromUri));
             } else {
                // Notify the client that an error occurred.
                broadcastError();

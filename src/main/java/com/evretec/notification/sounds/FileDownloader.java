@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
 
         File destinationFile = new File(destinationPath);
         if (destinationFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(destinationPath, null, null);
+            String filename = URLUtil.guessFileName(uri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             else
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadCallback(String fromUri, Intent sourceIntent) {
             super();

@@ -111,7 +111,7 @@ public class FileDownloaderTest {
 		return actions;
 	}
 
-	/** Job 10: a download broadcasts DOWNLOADING, PROGRESS and DOWNLOADED and writes the served bytes. */
+	/** Job 10: a download broadcasts DOWNLOADING, PROGRESS and DOWNLOADED and writes the served bytes; into a folder, under the url's name. */
 	@Test
 	public void downloadWritesFileAndReports() throws Exception {
 		handle(intent(url("/a.wav"), true));
@@ -119,6 +119,10 @@ public class FileDownloaderTest {
 		assertEquals(wav.length, got.get(1).getLongExtra(EXTRA_PROGRESS_BYTES, 0));
 		assertEquals(to.getAbsolutePath(), got.get(2).getStringExtra(EXTRA_TO_PATH));
 		assertArrayEquals(wav, Files.readAllBytes(to.toPath()));
+		File dir = new File(Host.app().getFilesDir(), "dir");
+		assertTrue(dir.mkdir());
+		handle(intent(url("/a.wav"), false).putExtra(EXTRA_TO_PATH, dir.getPath()));
+		assertArrayEquals(wav, Files.readAllBytes(new File(dir, "a.wav").toPath()));
 	}
 
 	/** Job 10: refused downloads (unacceptable type, nobody listening, no destination) broadcast ERROR. */
