@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -15,8 +16,6 @@ extends AudioService
 
     // Pauses playback when the audio output is about to become noisy
     class NoisyReceiver extends BroadcastReceiver {
-
-        final SoundboardService soundboardService;
 
         @Override
         public final void onReceive(Context context, Intent intent)
@@ -29,13 +28,8 @@ extends AudioService
                 pauseIntent.putExtra("com.evretec.notification.sounds.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // This calls the service directly, so the component class set on the intent plays
                 // no part in delivery.
-                soundboardService.onStartCommand(pauseIntent, 0, 0);
+                onStartCommand(pauseIntent, 0, 0);
             }
-        }
-
-        NoisyReceiver()
-        {
-            soundboardService = SoundboardService.this;
         }
     }
 
@@ -84,7 +78,7 @@ extends AudioService
     {
         // Replaying while a sound is already playing restarts it from zero, but only if the player
         // supports seeking.
-        if(playbackState == com.evretec.notification.sounds.AudioService.PlaybackState.Playing && player != null && player.supports(AudioPlayer.Command.SEEK_TO))
+        if(playbackState == PlaybackState.Playing && player != null && player.supports(AudioPlayer.Command.SEEK_TO))
             player.seekTo(0);
         super.startPlayback(intent);
     }
@@ -123,37 +117,37 @@ extends AudioService
     final AudioFocusRequest getAudioFocusRequest()
     {
         // Built once and reused, so abandoning focus passes the same request object that was used
-        // to gain it. This needs API 26, so it is only called inside SDK_INT >= 26 branches. Gain
-        // type 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK. Pausing when ducked means the system does
-        // not lower the volume itself, and the listener gets the duck instead.
+        // to gain it. This needs API 26, so it is only called inside SDK_INT >= 26 branches.
+        // Pausing when ducked means the system does not lower the volume itself, and the listener
+        // gets the duck instead.
         if(audioFocusRequest == null)
-            audioFocusRequest = (new android.media.AudioFocusRequest.Builder(3)).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusListener).build();
+            audioFocusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusListener).build();
         return audioFocusRequest;
     }
 
 	@Override
     final void abandonAudioFocus() {
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // The state goes back to UNFOCUSED only when focus was held and the abandon call
             // reports success.
-            if(focusState == com.evretec.notification.sounds.AudioService.FocusState.FOCUSED && focusListener != null && focusListener.abandonFocus(getAudioFocusRequest()))
-                focusState = com.evretec.notification.sounds.AudioService.FocusState.UNFOCUSED;
+            if(focusState == FocusState.FOCUSED && focusListener != null && focusListener.abandonFocus(getAudioFocusRequest()))
+                focusState = FocusState.UNFOCUSED;
         } else
-        if(focusState == com.evretec.notification.sounds.AudioService.FocusState.FOCUSED && focusListener != null && focusListener.abandonFocus())
-            focusState = com.evretec.notification.sounds.AudioService.FocusState.UNFOCUSED;
+        if(focusState == FocusState.FOCUSED && focusListener != null && focusListener.abandonFocus())
+            focusState = FocusState.UNFOCUSED;
     }
 
 	@Override
     final void requestAudioFocus() {
-    	if(Build.VERSION.SDK_INT >= 26) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is requested at most once while held, and FOCUSED is set only if the request
             // reports success.
-            if(focusState != com.evretec.notification.sounds.AudioService.FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(getAudioFocusRequest()))
-                focusState = com.evretec.notification.sounds.AudioService.FocusState.FOCUSED;
+            if(focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(getAudioFocusRequest()))
+                focusState = FocusState.FOCUSED;
         } else
-        if(focusState != com.evretec.notification.sounds.AudioService.FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(3))
-            focusState = com.evretec.notification.sounds.AudioService.FocusState.FOCUSED;
+        if(focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
+            focusState = FocusState.FOCUSED;
     }
 
 
@@ -172,11 +166,9 @@ extends AudioService
             // Registered on the application context, so onDestroy must unregister on that same
             // context.
             getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
-            return;
         }
         catch(Exception e)
         {
-            return;
         }
     }
 
@@ -189,19 +181,17 @@ extends AudioService
             // Unregistering a receiver that was never registered throws IllegalArgumentException,
             // which is swallowed here.
             getApplicationContext().unregisterReceiver(noisyReceiver);
-            return;
         }
         catch(Exception e)
         {
-            return;
         }
     }
 
 	@Override
     public void onPrepared(MediaPlayer mediaplayer) {
-        setPlaybackState(com.evretec.notification.sounds.AudioService.PlaybackState.Playing);
+        setPlaybackState(PlaybackState.Playing);
         // Shows the track title followed by the localized playing text in parentheses.
-        updateNotificationText((new StringBuilder(String.valueOf(getTrackTitle()))).append(" (").append(getString(R.string.audio_notification_playing)).append(")").toString());
+        updateNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }
 
@@ -228,8 +218,7 @@ extends AudioService
             else if("com.evretec.notification.sounds.soundboard.action.PLAY_IF_PAUSED".equals(action))
                 resumeIfPaused(intent);
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate a killed service unless a new
-        // start command arrives.
-        return 2;
+        // The system does not recreate a killed service unless a new start command arrives.
+        return START_NOT_STICKY;
     }
 }
