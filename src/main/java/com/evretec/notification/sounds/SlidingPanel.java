@@ -20,7 +20,7 @@ extends LinearLayout
 	static class SavedState
 	extends BaseSavedState
 	{
-		public static final Creator<SavedState> CREATOR = new Creator() {
+		public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
 			@Override
 			public final SavedState createFromParcel(Parcel parcel)
 			{
@@ -60,7 +60,7 @@ extends LinearLayout
 
 	}
 
-	Animation.AnimationListener animationListener ;
+	Animation.AnimationListener animationListener;
 	private boolean expanded;
 	private int duration;
 	private Animation slideAnimation;
@@ -94,9 +94,8 @@ extends LinearLayout
 		slideAnimation = null;
 
 		TypedArray array = context.obtainStyledAttributes(attributeset, R.styleable.SlidingPanel, 0, 0);
-		// Attribute index 0 of the SlidingPanel styleable; 300 applies when the layout leaves it
-		// unset.
-		duration = array.getInt(0, 300);
+		// 300 applies when the layout leaves it unset.
+		duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
 		// The TypedArray must be recycled once read, and cannot be read after that.
 		array.recycle();
 		slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
