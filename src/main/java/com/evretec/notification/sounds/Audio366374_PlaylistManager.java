@@ -254,7 +254,7 @@ public class Audio366374_PlaylistManager extends IntentService {
 					final boolean saveAfterExpand = (!"".equals(filename)
 							&& intent.getBooleanExtra( Audio366374_PlaylistManager.KEY_SAVE_AFTER_EXPANDING, DEFAULT_AUTO_SAVE_AFTER_EXPANDING));
 
-					Playlist playlist_ = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -263,22 +263,22 @@ public class Audio366374_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 
-							Playlist.Expander expander_ = new Playlist.Expander(playlist.id, playlist.name);
+							Playlist.Expander newExpander = new Playlist.Expander(playlist.id, playlist.name);
 							// Published before the expansion runs, so a cancel arriving meanwhile
 							// can reach it.
-							expander = expander_;
+							expander = newExpander;
 
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander_.category = playlist.category;
-							expander_.artist = playlist.artist;
-							expander_.album = playlist.album;
-							expander_.genre = playlist.genre;
+							newExpander.category = playlist.category;
+							newExpander.artist = playlist.artist;
+							newExpander.album = playlist.album;
+							newExpander.genre = playlist.genre;
 
-							playlist_ = expander_.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
 
 						}
 
@@ -289,25 +289,25 @@ public class Audio366374_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 
-					} else if (playlist_ != null) {
+					} else if (expandedPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as it was before expansion. The current playlist
 						// is replaced only after this call.
 						AudioService.onPlaylistExpanded(playlist);
 
-						setCurrentPlaylist(playlist_);
+						setCurrentPlaylist(expandedPlaylist);
 
 						//broadcast event
 						Intent playlistExpanded = new Intent();
 						playlistExpanded.setAction(Audio366374_PlaylistManager.BCAST_PLAYLIST_EXPANDED);
 						playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-						playlistExpanded.putExtra(Audio366374_PlaylistManager.KEY_PLAYLIST_ID, playlist_.id);
+						playlistExpanded.putExtra(Audio366374_PlaylistManager.KEY_PLAYLIST_ID, expandedPlaylist.id);
 
 						broadcaster.sendBroadcast(playlistExpanded);
 
 						if (saveAfterExpand) {
-							savePlaylist(playlist_, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 
 					}
