@@ -178,8 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             MODE_PRIVATE);
 
          if (preferences != null) {
-            boolean fileNotFound = preferences.getBoolean("notfound_" + currentFile, false);
-            return fileNotFound;
+            return preferences.getBoolean("notfound_" + currentFile, false);
          }
       }
 
@@ -211,7 +210,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     */
    private void saveIfChanged() {
       if (hasChangedSinceSave()) {
-         long now = System.currentTimeMillis();
          startSave(currentFile, cache);
       }
    }
@@ -616,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
       // Notification channels exist only from API 26. The id "audio_cache" must match the
       // builder's channel id.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationChannel channel = new NotificationChannel("audio_cache",
             getString(R.string.audio_manager_notification_channel),
             NotificationManager.IMPORTANCE_LOW);
@@ -746,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    public int onStartCommand(Intent intent, int flags, int startId) {
       // The intent and its action must be non-null.
       String action = intent.getAction();
-      if (action.equals("com.evretec.notification.sounds.AudioCache.action.START")) return(START_NOT_STICKY);
+      if (action.equals("com.evretec.notification.sounds.AudioCache.action.START")) return START_NOT_STICKY;
 
       if (action.equals("com.evretec.notification.sounds.AudioCache.action.SAVE_CACHE")) {
          String filename = intent.getStringExtra("com.evretec.notification.sounds.extra.FILENAME");
@@ -787,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          delete(fromUri);
       }
 
-      return(START_NOT_STICKY);
+      return START_NOT_STICKY;
    }
 
    @Override
@@ -1106,12 +1104,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String toPath = intent.getStringExtra("com.evretec.notification.sounds.extra.TO_PATH");
 
             // Strip the filename from the toPath
-            String progressTickerPercentName = toPath != null ? getFileNameFromPath(toPath) : "";
+            String fileName = toPath != null ? getFileNameFromPath(toPath) : "";
 
             // Both byte counts are narrowed to int. For example, 2,500,000 of 10,000,000 bytes
             // shows a quarter-full bar.
             Notification progress = getNotificationBuilder()
-               .setContentText(progressTickerPercentName)
+               .setContentText(fileName)
                .setProgress((int)totalBytes, (int)progressBytes, false)
                .build();
 
