@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,9 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -38,7 +43,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -372,7 +376,7 @@ public class Audio366374 extends AndromoActivity implements
 					seekBar.setProgress(msecs);
 
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter.format(msecs));
@@ -534,10 +538,6 @@ public class Audio366374 extends AndromoActivity implements
 			// must be redrawn.
 			boolean changed = false;
 			if (this.activity.playlist == null || this.activity.cacheService == null) {
-				if (this.activity.playlist != null) {
-					AudioCacheService cacheService = this.activity.cacheService;
-				}
-
 				// No playlist.
 				return false;
 			}
@@ -883,17 +883,17 @@ public class Audio366374 extends AndromoActivity implements
 		} else {
 			// Proceed with the storage access.
 			switch (requestType) {
-			// Request types 1, 2 and 3 map to ringtone types 1, 2 and 4. getRingtoneTypeName
-			// throws for any other type, so this mapping must stay in step with it and with
-			// onRequestPermissionsResult.
+			// Request types 1, 2 and 3 map to the ringtone, notification and alarm types.
+			// getRingtoneTypeName throws for any other type, so this mapping must stay in step with
+			// it and with onRequestPermissionsResult.
 			case 1:
-				setAsRingtone(item, 1);
+				setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(item, 2);
+				setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(item, 4);
+				setAsRingtone(item, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -1020,7 +1020,7 @@ public class Audio366374 extends AndromoActivity implements
 		// Same preferences file and key as loadRepeatMode. The name() string must stay parseable
 		// by RepeatMode.valueOf.
 		SharedPreferences prefs = getSharedPreferences(
-				"com.evretec.notification.sounds.SoundBoardActivity", 0);
+				"com.evretec.notification.sounds.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1056,9 +1056,8 @@ public class Audio366374 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
-				this);
-		android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog dialog = builder.setMessage(message)
 				.setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener).create();
 		dialog.show();
@@ -1247,7 +1246,7 @@ public class Audio366374 extends AndromoActivity implements
 		// Looked up on demand; playTrackAt and onStop null it so the next call finds the current
 		// view.
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) findViewById(R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (this.trackTitleView != null) {
@@ -1269,7 +1268,7 @@ public class Audio366374 extends AndromoActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
 				.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter
+		AudioItem selectedItem = adapter != null ? adapter
 				.getItem(position) : null;
 
 		if (selectedItem != null && this.audioService != null) {
@@ -1325,9 +1324,9 @@ public class Audio366374 extends AndromoActivity implements
 						return;
 					}
 
-					// Only the ringtone type (1) needs telephony; notification and alarm sounds
-					// are allowed on devices without a phone.
-					if (!hasPhoneService() && ringtoneType == 1) {
+					// Only the ringtone type needs telephony; notification and alarm sounds are
+					// allowed on devices without a phone.
+					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						String errorMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast toast = Toast.makeText(this, errorMessage,
 								Toast.LENGTH_LONG);
@@ -1377,17 +1376,17 @@ public class Audio366374 extends AndromoActivity implements
 	 * @return a name string.
 	 */
 	private String getRingtoneTypeName(int type) {
-		// Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException, including
-		// from setAsRingtone's error paths.
+		// Only the ringtone, notification and alarm types are accepted. Any other value throws
+		// IllegalArgumentException, including from setAsRingtone's error paths.
 		int index;
 		switch (type) {
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			index = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			index = R.string.alarm_sound;
 			break;
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			index = R.string.ringtone;
 			break;
 		default:
@@ -1554,7 +1553,7 @@ public class Audio366374 extends AndromoActivity implements
 	private RepeatMode loadRepeatMode() {
 		RepeatMode repeatMode = null;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.evretec.notification.sounds.SoundBoardActivity", 0);
+				"com.evretec.notification.sounds.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			// Defaults to OFF when never saved. valueOf throws IllegalArgumentException if the
 			// stored name is not a RepeatMode constant.
@@ -1639,9 +1638,8 @@ public class Audio366374 extends AndromoActivity implements
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as a phone. Ringtone options are hidden only when the
 		// device reports PHONE_TYPE_NONE.
-		boolean hasPhone = tm == null
+		return tm == null
 				|| tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasPhone;
 	}
 
 	/**
@@ -1651,9 +1649,8 @@ public class Audio366374 extends AndromoActivity implements
 	 */
 	private static boolean isExternalStorageMounted() {
 		// Unlike CacheSyncTask, read-only media fails this check.
-		boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment
+		return Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState());
-		return isMounted;
 	}
 
 	/**
@@ -1662,7 +1659,7 @@ public class Audio366374 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		// Without the refresh item, the request is remembered and replayed by onCreateOptionsMenu.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1674,7 +1671,7 @@ public class Audio366374 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not start a
 		// spinner for a finished refresh.
@@ -1776,10 +1773,7 @@ public class Audio366374 extends AndromoActivity implements
 	 */
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		String[] classes = resources
-				.getStringArray(R.array.activity_000_classes);
-		return classes;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1789,10 +1783,7 @@ public class Audio366374 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		AndromoActivity.ParentChecker parentChecker = Audio366374.parentChecker;
-		boolean isReachable = parentChecker
-				.isReachable(this, "material");
-		return isReachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2306,7 +2297,7 @@ public class Audio366374 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio366374_activity_title);
 
 		// Get the RecyclerView.
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 
 		// Use this setting to improve performance if you know that changes in
 		// content do not change the layout size of the RecyclerView.
@@ -2391,15 +2382,15 @@ public class Audio366374 extends AndromoActivity implements
 				// Accept a playlist up to a day old, unless track info is
 				// being shown or fetched.
 				long thresholdMillisecs = this.showingTrackInfo
-						|| forceExpanderService ? 0L : (android.text.format.DateUtils.DAY_IN_MILLIS);
+						|| forceExpanderService ? 0L : DateUtils.DAY_IN_MILLIS;
 				// Max age is 0 when track info is shown or pending, otherwise one day (86,400,000
 				// ms).
 				loadPlaylist(thresholdMillisecs);
 			} else {
 				// The playlist won't expand, so create one from the files list.
-				Playlist.PlaylistBuilder x = new Playlist.PlaylistBuilder(this);
-				x.id = "Audio366374" + "/playlist_0";
-				x.sourceType = Playlist.PlaylistBuilder.SourceType.RESOURCES;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio366374" + "/playlist_0";
+				builder.sourceType = Playlist.PlaylistBuilder.SourceType.RESOURCES;
 
 				Resources resources = getResources();
 				String[] filenames = resources
@@ -2411,12 +2402,12 @@ public class Audio366374 extends AndromoActivity implements
 				String[] types = resources
 						.getStringArray(R.array.Audio366374_track_types);
 
-				x.setTracks(filenames, titles, descriptions, types);
-				x.playlistType = Playlist.PlaylistType.MANUAL;
-				x.shuffleMode = getShuffleMode();
-				x.repeatMode = getRepeatMode();
-				x.owner = getClass().getName();
-				this.playlist = x.build();
+				builder.setTracks(filenames, titles, descriptions, types);
+				builder.playlistType = Playlist.PlaylistType.MANUAL;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.owner = getClass().getName();
+				this.playlist = builder.build();
 
 				// Continue initialization by updating the view with the new
 				// playlist.
@@ -2435,10 +2426,10 @@ public class Audio366374 extends AndromoActivity implements
 		}
 
 		// Volume keys control the music stream.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdHelper.attach(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2465,7 +2456,7 @@ public class Audio366374 extends AndromoActivity implements
 			// onSaveInstanceState read from this field.
 			this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(this.trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2523,10 +2514,7 @@ public class Audio366374 extends AndromoActivity implements
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2556,7 +2544,7 @@ public class Audio366374 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdHelper.attach(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2751,7 +2739,7 @@ public class Audio366374 extends AndromoActivity implements
 			if (this.showingTrackInfo) {
 				if (this.trackInfoView != null) {
 					// Set up the title.
-					TextView textView = (TextView) this.trackInfoView
+					TextView textView = this.trackInfoView
 							.findViewById(R.id.title_text);
 					if (textView != null) {
 						String title = this.trackTitle != null
@@ -2765,7 +2753,7 @@ public class Audio366374 extends AndromoActivity implements
 					View line = this.trackInfoView.findViewById(R.id.artist_line);
 
 					// The track artist.
-					textView = (TextView) this.trackInfoView
+					textView = this.trackInfoView
 							.findViewById(R.id.artist_text);
 					if (this.trackArtist != null && this.trackArtist.length() > 0) {
 						if (header != null) {
@@ -2794,7 +2782,7 @@ public class Audio366374 extends AndromoActivity implements
 					line = this.trackInfoView.findViewById(R.id.album_line);
 
 					// The track album.
-					textView = (TextView) this.trackInfoView
+					textView = this.trackInfoView
 							.findViewById(R.id.album_text);
 					if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
 						if (header != null) {
@@ -2823,7 +2811,7 @@ public class Audio366374 extends AndromoActivity implements
 					line = this.trackInfoView.findViewById(R.id.year_line);
 
 					// The track year.
-					textView = (TextView) this.trackInfoView
+					textView = this.trackInfoView
 							.findViewById(R.id.year_text);
 					if (this.trackYear != null && this.trackYear.length() > 0) {
 						if (header != null) {
@@ -2853,7 +2841,7 @@ public class Audio366374 extends AndromoActivity implements
 					line = this.trackInfoView.findViewById(R.id.shoutcast_line);
 
 					// The shoutcast metadata.
-					textView = (TextView) this.trackInfoView
+					textView = this.trackInfoView
 							.findViewById(R.id.shoutcast_text);
 					if (this.trackShoutcast != null
 							&& this.trackShoutcast.length() > 0) {
@@ -2884,7 +2872,7 @@ public class Audio366374 extends AndromoActivity implements
 					line = this.trackInfoView.findViewById(R.id.description_line);
 
 					// The track description.
-					textView = (TextView) this.trackInfoView
+					textView = this.trackInfoView
 							.findViewById(R.id.description_text);
 					if (this.trackDescription != null
 							&& this.trackDescription.length() > 0) {
@@ -2898,7 +2886,7 @@ public class Audio366374 extends AndromoActivity implements
 							textView.setText(this.trackDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) this.trackInfoView
+							final ScrollView scrollView = this.trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll happens after the dialog lays out the text;
@@ -3111,12 +3099,12 @@ public class Audio366374 extends AndromoActivity implements
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		// Codes 1 to 3 are the request types from requestStorageAndSet; type 3 sets the alarm
-		// sound (4). A denial, or an empty result from an interrupted request, does nothing.
+		// sound. A denial, or an empty result from an interrupted request, does nothing.
 		case 1: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Permission was granted.
-				setAsRingtone(this.pendingItemIndex, 1);
+				setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -3124,7 +3112,7 @@ public class Audio366374 extends AndromoActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Permission was granted.
-				setAsRingtone(this.pendingItemIndex, 2);
+				setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -3132,7 +3120,7 @@ public class Audio366374 extends AndromoActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Permission was granted.
-				setAsRingtone(this.pendingItemIndex, 4);
+				setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -3160,7 +3148,7 @@ public class Audio366374 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3628,7 +3616,7 @@ public class Audio366374 extends AndromoActivity implements
 						Audio366374.this.seekBar.setProgress(position);
 
 						if (Audio366374.this.currentTimeView == null) {
-							Audio366374.this.currentTimeView = (TextView) findViewById(R.id.time_current);
+							Audio366374.this.currentTimeView = findViewById(R.id.time_current);
 						}
 						if (Audio366374.this.currentTimeView != null) {
 							Audio366374.this.currentTimeView
@@ -3638,7 +3626,7 @@ public class Audio366374 extends AndromoActivity implements
 						Audio366374.this.seekBar.setProgress(position);
 
 						if (Audio366374.this.currentTimeView == null) {
-							Audio366374.this.currentTimeView = (TextView) findViewById(R.id.time_current);
+							Audio366374.this.currentTimeView = findViewById(R.id.time_current);
 						}
 						if (Audio366374.this.currentTimeView != null) {
 							Audio366374.this.currentTimeView.setText("0:00");
