@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
 	 * Puts a service started with startForegroundService in the foreground (API 26+).
 	 */
 	static void showNotification(Service service) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			service.getSystemService(NotificationManager.class).createNotificationChannel(
 				new NotificationChannel("audio_cache", service.getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW));

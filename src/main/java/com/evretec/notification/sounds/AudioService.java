@@ -92,7 +92,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 		super.onCreate();
 		instance = this;
 		focusListener = new AudioFocusHelper(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.audio_player_notification_channel),
 							NotificationManager.IMPORTANCE_LOW));
@@ -405,7 +405,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 				.setContentIntent(content)
 				.setOngoing(true)
 				.build();
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(getNotificationId(), notification, getServiceType());
 		} else {
 			startForeground(getNotificationId(), notification);
